@@ -478,23 +478,21 @@ public class UnityPlayerActivity extends WAMSActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (mHelper != null) {
-            // Pass on the activity result to the helper for handling
-            if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
-                // not handled, so handle it ourselves (here's where you'd
-                // perform any handling of activity results not related to in-app
-                // billing...
-                Log.v("RATE_TEST", "!mHelper");
-                super.onActivityResult(requestCode, resultCode, data);
+        // Pass on the activity result to the helper for handling
+        if (mHelper == null || !mHelper.handleActivityResult(requestCode, resultCode, data)) {
+            // not handled, so handle it ourselves (here's where you'd
+            // perform any handling of activity results not related to in-app
+            // billing...
+            Log.v("RATE_TEST", "!mHelper");
+            super.onActivityResult(requestCode, resultCode, data);
 
-                if (requestCode == RATE_ACTIVITY_REQUEST) {
-                    Log.v("RATE_TEST", "RATE_ACTIVITY_REQ");
-                    UnityPlayer.UnitySendMessage("RateScript", "CloseRateDialog", "");
+            if (requestCode == RATE_ACTIVITY_REQUEST) {
+                Log.v("RATE_TEST", "RATE_ACTIVITY_REQ");
+                UnityPlayer.UnitySendMessage("RateScript", "CloseRateDialog", "");
 
-                }
-            } else {
-                Log.d(TAG, "onActivityResult handled by IABUtil.");
             }
+        } else {
+            Log.d(TAG, "onActivityResult handled by IABUtil.");
         }
 
     }
@@ -557,13 +555,12 @@ public class UnityPlayerActivity extends WAMSActivity {
         } else if (adsOn && interstitialID.equalsIgnoreCase(getString(R.string.old_end_level)) &&
                 WAMS.getInstance().showInterstitial(UnityPlayerActivity.this, getString(R.string.LevelEnd), this)) {
             return;
-        } else if (adsOn
-                && interstitialID.equalsIgnoreCase(getString(R.string.old_app_exit))
-                && !WAMS.getInstance().showInterstitial(UnityPlayerActivity.this, getString(R.string.Exit), this)) {
-            // exit requested but no interstitial could be shown, so close right away
+        } else if (interstitialID.equalsIgnoreCase(getString(R.string.old_app_exit))
+                && (!adsOn || !WAMS.getInstance().showInterstitial(UnityPlayerActivity.this, getString(R.string.Exit), this))) {
+            // exit requested but ads are off or no interstitial could be shown, so close right away
             Log.v("EXIT_TEST", "" + adsOn);
             Log.v("EXIT_TEST", "" + interstitialID.equalsIgnoreCase(getString(R.string.old_app_exit)));
-            Log.v("EXIT_TEST", "" + WAMS.getInstance().showInterstitial(UnityPlayerActivity.this, getString(R.string.Exit), this));
+            Log.v("EXIT_TEST", "no interstitial shown");
             finish();
         }
     }

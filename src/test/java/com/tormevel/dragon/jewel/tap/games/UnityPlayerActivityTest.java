@@ -129,6 +129,15 @@ public class UnityPlayerActivityTest {
     }
 
     @Test
+    public void exitWithAdsOffFinishesWithNoAd() throws Exception {
+        start("", true);
+        activity.adsOn = false;
+        activity.ShowInterstitial("old_app_exit");
+        assertEquals(Arrays.asList("showInterstitialAtStart"), log("WAMS"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void rateResultThatBillingDoesNotHandleClosesTheRateDialog() throws Exception {
         start("", true);
         activity.onActivityResult(5000, Activity.RESULT_OK, null);
