@@ -327,7 +327,7 @@ public class UnityPlayerActivity extends WAMSActivity {
         ITEM_LARGE_PACK = getString(R.string.in_app_large);
         ITEM_REMOVE_ADS = getString(R.string.in_app_remove_ads);
 
-        userSharedPreferences = getSharedPreferences("ActivePlayer", 0);
+        userSharedPreferences = getSharedPreferences("ActivePlayer", MODE_PRIVATE);
         userSharedPreferences.getString("userID", null);
 
         // IN APP Preferences Ref
